@@ -208,9 +208,7 @@ public class MonKeyElster2007 {
                 log = log + "Port des Proxy: " + proxy_Port + "\n";
                 log = log + "Username: " + proxy_Name + "\n";
                 int anz = proxy_PW.length();
-                // The loop starts at 1, so it writes one star fewer than the password length; a
-                // 6-character password logs as 5 stars.
-                for(int i =1 ;i < anz;i++ ){
+                for(int i =0 ;i < anz;i++ ){
                     s = s + "*";
                 }
                 log = log + "Password: " + s + "\n\n";
