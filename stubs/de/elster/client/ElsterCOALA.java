@@ -81,12 +81,15 @@ public class ElsterCOALA {
     }
 
     public String transferSendXML(String xml, String ip, String port) throws ElsterException {
-        return send(xml, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))), null);
+        return send(xml, proxy(ip, port), null);
     }
 
     public String transferSendXML(String xml, String ip, String port, String name, String pw) throws ElsterException {
-        return send(xml, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))),
-                    "Basic " + Base64.getEncoder().encodeToString((name + ":" + pw).getBytes(UTF_8)));
+        return send(xml, proxy(ip, port), "Basic " + Base64.getEncoder().encodeToString((name + ":" + pw).getBytes(UTF_8)));
+    }
+
+    private static Proxy proxy(String ip, String port) {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port)));
     }
 
     private String send(String xml, Proxy proxy, String proxyAuth) throws ElsterException {
