@@ -61,9 +61,8 @@ public class MonKeyElster2007 {
                     if(s.charAt(0) == '['){           /* Bereich? */
                         // This drops the first and last characters, so "[Sig]" becomes "SIG".
                         bereich = s.substring(1,s.length()-1).toUpperCase();
-                    }else {                           /* dann bin ich wohl bei einer Variable = Wert */
-                        // A line without '=' gives pos -1 and throws. The catch below then stops
-                        // parsing, and the lines after it are skipped.
+                    }else if(s.indexOf("=") != -1){   /* dann bin ich wohl bei einer Variable = Wert */
+                        // A line without '=' (such as a comment) is skipped.
                         int pos = s.indexOf("=");
                         // Keys and section names are matched case-insensitively, but nothing is
                         // trimmed: "ProxyIP = x" does not match.

@@ -57,8 +57,9 @@ public class MonKeyElster2007Test {
 
     @Test
     public void sendsThroughProxyWithAndWithoutLogin() throws Exception {
-        // the server stand-in also answers proxy-form requests, so it serves as the proxy here
-        String proxy = "[Transfer]\nProxyIP=localhost\nProxyPort=" + port + "\n";
+        // the server stand-in also answers proxy-form requests, so it serves as the proxy here;
+        // a line without '=' must not end the reading of coala.config
+        String proxy = "[Transfer]\n; Proxy\nProxyIP=localhost\nProxyPort=" + port + "\n";
         Path dir = sende("http://elster.invalid/", proxy, null);
         assertTrue(lies(dir, "log.txt").contains(" OK2! "));
         assertEquals(ANGENOMMEN, lies(dir, "inhalt.xml"));
