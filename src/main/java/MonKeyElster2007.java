@@ -113,6 +113,7 @@ public class MonKeyElster2007 {
         Elster_ReturnCode ret = null;           /* ReturnCode fuer Signatur */
         ElsterCOALASig ecs = null;
         ElsterCOALA ec = null;
+        FileWriter f2 = null;                   /* Datei mit der Antwort des Servers */
         // args[0] is joined directly to file names, so it must end with a path separator.
         GetMyValues(args[0]);
 
@@ -133,7 +134,7 @@ public class MonKeyElster2007 {
             ec.setDebug( true );
 
             /* Erzeugen der Datei mit der Antwort des Servers */
-            FileWriter f2 = new FileWriter(args[0] + "antwort.xml");
+            f2 = new FileWriter(args[0] + "antwort.xml");
             ecs = new ElsterCOALASig( ec );
 
             /* Device fuer die Signatur generieren */
@@ -245,9 +246,6 @@ public class MonKeyElster2007 {
             f2.write(log);
             f2.close();
 
-            /* "Schliessen" des Devices */
-            sigDevice.freeTokenResources();
-
             new File(args[0], "java.bat");
 
        }catch(IOException e){
@@ -257,7 +255,10 @@ public class MonKeyElster2007 {
            inhalt = e1.getMessage();
            log = log + "\n" + e1.getMessage() + "\n";
        }finally{
+           /* "Schliessen" des Devices */
+           if(sigDevice != null) sigDevice.freeTokenResources();
            try{
+               if(f2 != null) f2.close();
                // This always overwrites log.txt, including the copy written in the try block. On
                // error, inhalt holds the exception message.
                FileWriter f = new FileWriter(args[0] + "log.txt");
