@@ -3,10 +3,8 @@ import de.elster.client.ElsterCOALASig;
 import de.elster.client.PreparedSigDevice;
 import de.elster.client.signature.PreparedSigDeviceFactory;
 import de.elster.client.util.ElsterException;
-import de.elster.util.xml.Elster_ReturnCode;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -106,11 +104,9 @@ public class MonKeyElster2007 {
     public static void main(String[] args) {
         Date d  = new Date();
         String inhalt = "";
-        int argsCount = args.length;
         log = "";
         String s = "";               /* Maske fuer das Passwort im Log */
         PreparedSigDevice sigDevice = null;     /* Device fuer die Signatur */
-        Elster_ReturnCode ret = null;           /* ReturnCode fuer Signatur */
         ElsterCOALASig ecs = null;
         ElsterCOALA ec = null;
         FileWriter f2 = null;                   /* Datei mit der Antwort des Servers */
@@ -241,12 +237,9 @@ public class MonKeyElster2007 {
             // its end.
             log = "\nANTWORT:\n" + log + antwort + "\n\n";
 
-            f2 = null;
             f2 = new FileWriter(args[0] + "log.txt");
             f2.write(log);
             f2.close();
-
-            new File(args[0], "java.bat");
 
        }catch(IOException e){
             inhalt = e.getMessage();
@@ -267,7 +260,6 @@ public class MonKeyElster2007 {
                 FileWriter fi = new FileWriter(args[0] + "inhalt.xml");
                 fi.write(inhalt);
                 fi.close();
-                File batchFile = new File(args[0], "java.bat");
            }catch(IOException ex){
                log = log + "\n" + ex.getMessage() + "\n";
     // This second attempt repeats the same writes so that the appended I/O message still reaches
@@ -279,7 +271,6 @@ public class MonKeyElster2007 {
                 FileWriter fi = new FileWriter(args[0] + "inhalt.xml");
                 fi.write(inhalt);
                 fi.close();
-                File batchFile = new File(args[0], "java.bat");
            }catch(IOException ex2){
                System.out.println(ex2.getMessage());
            }
